@@ -26,11 +26,7 @@ public class AnnounceActivity extends BaseActivity implements View.OnClickListen
 	private String title;
 	private String matter;
 	private TextView mText;
-	/**
-	 * Fixed value sent as community_name. Unlike the other screens, it is not read from
-	 * preferences.
-	 */
-	String community = "芝麻智居";
+	String community;
 	/**
 	 * Local message id that happens to equal the server's success code 100.
 	 */
@@ -40,6 +36,7 @@ public class AnnounceActivity extends BaseActivity implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_announce);
+		community = getStringSharePreferences("settings", "community");
 		initView();
 
 	}

@@ -146,7 +146,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                             MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            Manifest.permission.READ_CONTACTS)) {
+                            Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         Toast.makeText(this, "芝麻物管需要使用您的位置以搜索附近蓝牙", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -197,6 +197,7 @@ public class ServicePhoneActivity extends BaseActivity implements View.OnClickLi
                         allDatas.addAll(temDatas);
                         adapter.notifyDataSetChanged();
 
+                        sphone = temDatas.get(0).sphone;
                         mPhone.setText(sphone);
                     }
 
@@ -252,10 +253,10 @@ public class ServicePhoneActivity extends BaseActivity implements View.OnClickLi
 
             getItemViewType(position);
 
+            ViewHolder holder;
             if (convertView == null) {
-                ViewHolder holder = new ViewHolder();
-                View view = View.inflate(getApplicationContext(), R.layout.listview_item_service, null);
-                convertView = view = View.inflate(getApplicationContext(), R.layout.listview_item_service, null);
+                holder = new ViewHolder();
+                View view = convertView = View.inflate(getApplicationContext(), R.layout.listview_item_service, null);
 
                 holder.postTextView = (TextView) view.findViewById(R.id.tv_service_post);
                 holder.nameTextView = (TextView) view.findViewById(R.id.tv_service_nickname);
@@ -265,57 +266,58 @@ public class ServicePhoneActivity extends BaseActivity implements View.OnClickLi
                 holder.deleteButton = (Button) view.findViewById(R.id.btn_service_delete);
 
                 view.setTag(holder);
-
-                final ServiceDetail item = getItem(position);
-                holder.postTextView.setText(item.property_type);// 职务
-                holder.nameTextView.setText(item.property_name);// 昵称
-                holder.phoneTextView.setText(item.property_phone);// 电话号码
-
-                sphone = item.sphone;
-                holder.callImageView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-
-                        if (ContextCompat.checkSelfPermission(ServicePhoneActivity.this,
-                                Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED) {
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(ServicePhoneActivity.this,
-                                    Manifest.permission.CALL_PHONE)) {
-                                //已经禁止提示了
-                                Toast.makeText(ServicePhoneActivity.this, "请授权！", Toast.LENGTH_LONG).show();
-                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                Uri uri = Uri.fromParts("package", getPackageName(), null);
-                                intent.setData(uri);
-                                startActivity(intent);
-                            } else {
-                                //第一次请求权限
-                                ActivityCompat.requestPermissions(ServicePhoneActivity.this, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
-                            }
-                        } else {
-                            Intent intent = new Intent();
-                            intent.setAction("android.intent.action.CALL");
-                            intent.setData(Uri.parse("tel:" + item.property_phone));
-                            startActivity(intent);
-                        }
-
-                    }
-                });
-
-                holder.updateButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Bundle bundle = new Bundle();
-                        bundle.putString("id", item.property_phone_id);
-                        openActivity(UpdateServicePhoneActivity.class, bundle);
-                    }
-                });
-                holder.deleteButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        sendDeletePhoneRequest(item.property_phone_id, position);
-                    }
-                });
-                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
             }
+
+            final ServiceDetail item = getItem(position);
+            holder.postTextView.setText(item.property_type);// 职务
+            holder.nameTextView.setText(item.property_name);// 昵称
+            holder.phoneTextView.setText(item.property_phone);// 电话号码
+
+            sphone = item.sphone;
+            holder.callImageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    if (ContextCompat.checkSelfPermission(ServicePhoneActivity.this,
+                            Manifest.permission.CALL_PHONE)!= PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(ServicePhoneActivity.this,
+                                Manifest.permission.CALL_PHONE)) {
+                            //已经禁止提示了
+                            Toast.makeText(ServicePhoneActivity.this, "请授权！", Toast.LENGTH_LONG).show();
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            Uri uri = Uri.fromParts("package", getPackageName(), null);
+                            intent.setData(uri);
+                            startActivity(intent);
+                        } else {
+                            //第一次请求权限
+                            ActivityCompat.requestPermissions(ServicePhoneActivity.this, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                        }
+                    } else {
+                        Intent intent = new Intent();
+                        intent.setAction("android.intent.action.CALL");
+                        intent.setData(Uri.parse("tel:" + item.property_phone));
+                        startActivity(intent);
+                    }
+
+                }
+            });
+
+            holder.updateButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("id", item.property_phone_id);
+                    openActivity(UpdateServicePhoneActivity.class, bundle);
+                }
+            });
+            holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendDeletePhoneRequest(item.property_phone_id, position);
+                }
+            });
 
             return convertView;
         }

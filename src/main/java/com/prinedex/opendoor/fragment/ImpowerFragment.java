@@ -378,9 +378,8 @@ public class ImpowerFragment extends BaseFragment implements View.OnClickListene
             holder.tvTelephone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // CALL_PHONE is a runtime permission. If it is missing, app settings open only
-                    // when the system says a rationale should be shown; no permission request is
-                    // made here.
+                    // CALL_PHONE is a runtime permission. If it is missing, app settings open when
+                    // the system says a rationale should be shown; otherwise it is requested.
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
                             showToast("请授权");
@@ -388,6 +387,8 @@ public class ImpowerFragment extends BaseFragment implements View.OnClickListene
                             Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivity(intent);
+                        } else {
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
                         }
                     } else {
                         //有权限,请直接拨打电话
