@@ -48,8 +48,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     @Override
     protected boolean isReadyForPullUp() {
         ListView listView = getRefreshableView();
-        int count = listView.getCount();
-        View last = listView.getChildAt(listView.getChildCount() - 1);
-        return last == null || (listView.getLastVisiblePosition() == count - 1 && last.getBottom() <= listView.getHeight());
+        return listView.getChildCount() == 0 || listView.getLastVisiblePosition() == listView.getCount() - 1;
     }
 }

@@ -1,0 +1,59 @@
+package com.prinedex.opendoor;
+
+import android.view.View;
+
+import com.prinedex.opendoor.refresh.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 11: notices. */
+public class NoticeTest extends AppTestBase {
+    private ActivityController<TenementNoticeActivity> controller;
+    private PullToRefreshListView list;
+
+    @Before
+    public void openNotices() {
+        loggedIn();
+        controller = Robolectric.buildActivity(TenementNoticeActivity.class).setup();
+        list = (PullToRefreshListView) controller.get().findViewById(R.id.notice_listview);
+        waitUntil(() -> rows(list) == 2);
+    }
+
+    @Test
+    public void deleteRemovesTheNoticeHereAndOnTheServer() {
+        assertEquals("停水通知", text(row(list, 0), R.id.tv_notice_title));
+        click(row(list, 0), R.id.iv_notice_delete);
+        waitUntil(() -> rows(list) == 1);
+        assertEquals("电梯保养", text(row(list, 0), R.id.tv_notice_title));
+        assertEquals(1, server.notices.size());
+    }
+
+    @Test
+    public void openingANoticeShowsItsTextAndTime() {
+        click(row(list, 1), R.id.tv_notice_detail);
+        View detail = next(controller.get(), NotifyActivity.class).getWindow().getDecorView();
+        assertEquals("2号楼电梯周日保养, 请走楼梯。", text(detail, R.id.tv_notify_detail));
+        assertEquals("2026-12-03 10:00", text(detail, R.id.tv_notify_time));
+    }
+
+    @Test
+    public void aPostedNoticeShowsInTheListOnReturn() {
+        click(controller.get().getWindow().getDecorView(), R.id.iv_editor);
+        AnnounceActivity announce = next(controller.get(), AnnounceActivity.class);
+        View root = announce.getWindow().getDecorView();
+        type(root, R.id.et_notice_title, "消防演习");
+        type(root, R.id.et_notice_text, "周五下午三点消防演习。");
+        click(root, R.id.iv_notice_submit);
+        waitForToast("发送成功");
+        assertTrue(announce.isFinishing());
+        controller.pause().resume();
+        waitUntil(() -> rows(list) == 3);
+        assertEquals("消防演习", text(row(list, 0), R.id.tv_notice_title));
+    }
+}
