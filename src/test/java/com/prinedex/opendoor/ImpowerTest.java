@@ -1,5 +1,6 @@
 package com.prinedex.opendoor;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -8,6 +9,7 @@ import com.prinedex.opendoor.refresh.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +60,11 @@ public class ImpowerTest extends AppTestBase {
         assertEquals("13800000003", intent.getStringExtra("phone"));
         assertEquals("2号楼", intent.getStringExtra("floornum"));
         assertEquals("2单元", intent.getStringExtra("unitnum"));
+    }
+
+    @Test
+    public void tappingAPhoneWithoutThePermissionAsksForIt() {
+        click(row(list, 0), R.id.tv_item_telephone);
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 }

@@ -1,5 +1,6 @@
 package com.prinedex.opendoor;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -78,6 +80,13 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(root.findViewById(R.id.layout_open_door).isClickable());
         openDoor("GATE-01:87654321");
         waitForToast("开锁失败");
+    }
+
+    @Test
+    public void theLocationHintShowsWhenTheSystemAsksForARationale() {
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        click(root, R.id.layout_open_door);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("需要使用您的位置以搜索附近蓝牙"));
     }
 
     @Test
