@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -52,7 +53,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         TextView indicator = new TextView(context);
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
         indicator.setPadding(padding, padding, padding, padding);
-        indicator.setGravity(android.view.Gravity.CENTER);
+        indicator.setGravity(Gravity.CENTER);
         indicator.setVisibility(GONE);
         return indicator;
     }
