@@ -24,9 +24,7 @@ import com.dh.bluelock.pub.BlueLockPub;
 import com.prinedex.opendoor.adapter.MyPagerAdapter;
 import com.prinedex.opendoor.base.BaseFragmentActivity;
 import com.prinedex.opendoor.base.Myapplication;
-
-import java.util.Timer;
-import java.util.TimerTask;
+import com.prinedex.opendoor.utils.Constants;
 
 /**
  * 主界面
@@ -316,6 +314,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             blueLockPub.disconnectDevice(leDevice);
             showToast("开锁成功");
             MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.km);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
             isOpenSuccess = true;
             isFirseOpen = true;
@@ -366,7 +365,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         if(result == 0){
             scanEquipment = deviceId;
             handler.sendEmptyMessageDelayed(800, 1*1000);
-            blueLockPub.openDevice(leDevice, deviceId, "12345678");
+            blueLockPub.openDevice(leDevice, deviceId, Constants.LOCK_PASSWORD);
         }
     }
 
@@ -375,7 +374,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         if(code == 0){
             if(status == 1){
                 scanEquipment = leDevice.getDeviceId();
-                blueLockPub.openDevice(leDevice, scanEquipment, "12345678");
+                blueLockPub.openDevice(leDevice, scanEquipment, Constants.LOCK_PASSWORD);
                 mOpendoor.setClickable(true);
             }else{
                 showToast("正在开门");
@@ -426,7 +425,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 case 800:
                     if(checkIfDeviceOnLine()){
                         handler.removeMessages(MST_WHAT_START_SCAN_DEVICE);
-                        blueLockPub.openDevice(leDevice, scanEquipment, "12345678");
+                        blueLockPub.openDevice(leDevice, scanEquipment, Constants.LOCK_PASSWORD);
                         blueLockPub.disconnectDevice(leDevice);
                         mOpendoor.setClickable(true);
                     }else{
@@ -478,12 +477,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if(leDevice != null){
-            BlueLockPub.bleLockUnInit();
             blueLockPub.disconnectDevice(leDevice);
             leDevice = null;
             mOpendoor.setClickable(true);
         }
+        BlueLockPub.bleLockUnInit();
         super.onDestroy();
     }
     private boolean isWaitingExit = false;//是否正在等待再次按返回键退出
@@ -496,14 +496,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }else {
                 Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
                 isWaitingExit = true;
-                Timer timer = new Timer();
-                TimerTask waitExit = new TimerTask() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         isWaitingExit = false;
                     }
-                };
-                timer.schedule(waitExit, 3000);
+                }, 3000);
             }
             return true;
         }

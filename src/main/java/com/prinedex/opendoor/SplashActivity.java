@@ -144,7 +144,7 @@ public class SplashActivity extends BaseActivity {
                                     handler.sendEmptyMessage(LOGIN_SUCCESS);
                                 } else if (loginCode == 102) {// 验证错误
                                     handler.sendEmptyMessage(PASSWORD_ERROR);
-                                } else if (loginCode == 103) {
+                                } else {
                                     handler.sendEmptyMessage(1001);
                                 }
                             } else {
@@ -192,5 +192,11 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

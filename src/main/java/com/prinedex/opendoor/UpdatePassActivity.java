@@ -44,6 +44,7 @@ public class UpdatePassActivity extends BaseActivity implements View.OnClickList
 				finish();
 				break;
 			case 1001:
+			case PASSWORD_ERROR:
 				showToast("请求异常，稍后请重试");
 				break;
 			case 2001:
@@ -99,7 +100,7 @@ public class UpdatePassActivity extends BaseActivity implements View.OnClickList
 										.optInt("code");
 								if (loginCode == 100) {
 									handler.sendEmptyMessage(1000);
-								} else if (loginCode == 101) {
+								} else {
 									handler.sendEmptyMessage(PASSWORD_ERROR);
 								}
 							} else if (code == 404) {
@@ -168,7 +169,11 @@ public class UpdatePassActivity extends BaseActivity implements View.OnClickList
 						showToast("请再次输入新密码");
 					} else {
 						if (newRePass.length() >= 6 && newRePass.length() <= 16) {
-							sendUpdateReq();
+							if (newRePass.equals(newPass)) {
+								sendUpdateReq();
+							} else {
+								showToast("两次输入的密码不一致");
+							}
 						} else {
 							showToast("请输入6到16位密码");
 						}

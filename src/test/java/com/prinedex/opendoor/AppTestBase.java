@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.prinedex.opendoor.refresh.PullToRefreshListView;
 import com.prinedex.opendoor.utils.Constants;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.PropertyServer;
@@ -35,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected PropertyServer server;
+    private HttpServer failing;
 
     @Before
     public void startServer() throws Exception {
@@ -46,6 +52,22 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    /** From now on a server that gives every request this reply takes the stand-in's place. */
+    protected void serverAnswers(String json) throws IOException {
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        Constants.SERVER_URL = "http://127.0.0.1:" + failing.getAddress().getPort();
     }
 
     protected static SharedPreferences settings() {
@@ -65,9 +87,25 @@ public abstract class AppTestBase {
 
     /** Lets worker threads answer and the main looper run until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, true);
+    }
+
+    /** Lets worker threads answer until the condition holds, leaving what they post to the main looper queued. */
+    private static void waitHoldingAnswers(BooleanSupplier condition) {
+        waitUntil(condition, false);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void waitUntil(BooleanSupplier condition, boolean runMainLooper) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (runMainLooper) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -116,6 +154,16 @@ public abstract class AppTestBase {
 
     protected static int rows(PullToRefreshListView list) {
         return list.getRefreshableView().getAdapter().getCount();
+    }
+
+    /** Taps delete on the first two rows, the second before the first's answer reaches the screen. */
+    protected static void deleteFirstTwoInFlight(PullToRefreshListView list, int deleteId, List<?> onServer) {
+        View first = row(list, 0), second = row(list, 1);
+        int before = onServer.size();
+        click(first, deleteId);
+        waitHoldingAnswers(() -> onServer.size() == before - 1);
+        click(second, deleteId);
+        waitHoldingAnswers(() -> onServer.size() == before - 2);
     }
 
     /** A finger drags the list by dy pixels: down to refresh, up to load more. */

@@ -1,5 +1,6 @@
 package com.prinedex.opendoor;
 
+import android.Manifest;
 import android.view.View;
 
 import com.prinedex.opendoor.utils.HttpPostHelper;
@@ -15,9 +16,11 @@ import java.util.HashMap;
 
 import server.PropertyServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: the person centre. */
 public class PersonCenterTest extends AppTestBase {
@@ -67,6 +70,12 @@ public class PersonCenterTest extends AppTestBase {
     }
 
     @Test
+    public void theHotlineWithoutTheCallPermissionAsksForIt() {
+        click(root, R.id.rl_software_service);
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
     public void exitOpensLogin() {
         click(root, R.id.rl_person_exit);
         next(controller.get(), LoginActivity.class);
@@ -74,7 +83,7 @@ public class PersonCenterTest extends AppTestBase {
     }
 
     @Test
-    public void emptyNicknameAndPasswordsOfTheWrongLengthAreRefused() {
+    public void emptyNicknamePasswordsOfTheWrongLengthAndPasswordsThatDifferAreRefused() {
         click(root, R.id.rl_user_changenickname);
         click(next(controller.get(), UpdateNickActivity.class).getWindow().getDecorView(), R.id.submit_btn);
         assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
@@ -91,6 +100,9 @@ public class PersonCenterTest extends AppTestBase {
         type(pass, R.id.et_new_pass_re, "abcdefghijklmnopq");
         click(pass, R.id.btn_login);
         assertEquals("请输入6到16位密码", ShadowToast.getTextOfLatestToast());
+        type(pass, R.id.et_new_pass_re, "abc124");
+        click(pass, R.id.btn_login);
+        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -48,4 +48,12 @@ public class StartTest extends AppTestBase {
         next(afterTimer(), MainActivity.class);
         assertEquals("自动登录异常~", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aLoginReplyWithAnotherCodeOpensMainWithAWarning() throws Exception {
+        loggedIn();
+        serverAnswers("{\"state\":200,\"code\":101}");
+        next(afterTimer(), MainActivity.class);
+        assertEquals("自动登录异常~", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -12,4 +12,7 @@ public class Constants {
 
     /** 服务器地址, 可用系统属性 opendoor.server 指定 */
     public static String SERVER_URL = System.getProperty("opendoor.server", "http://127.0.0.1:8800");
+
+    /** 门锁开锁密码, 可用系统属性 opendoor.lockPassword 指定 */
+    public static String LOCK_PASSWORD = System.getProperty("opendoor.lockPassword", "12345678");
 }
