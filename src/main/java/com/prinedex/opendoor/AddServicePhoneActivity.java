@@ -117,8 +117,8 @@ public class AddServicePhoneActivity extends BaseActivity implements View.OnClic
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int code = jsonObject.optInt("state");
-							// Success needs both state 200 and code 100. Code 105 or a parse error
-							// counts as failure.
+							// Success needs both state 200 and code 100. Any other state or code, or a
+							// parse error, counts as failure.
 							if (code == 200) {
 
 								int loginCode = jsonObject.optInt("code");
@@ -126,10 +126,12 @@ public class AddServicePhoneActivity extends BaseActivity implements View.OnClic
 								if (loginCode == 100) {
 									handler.sendEmptyMessage(REQUEST_SUCCESS);
 
-								} else if (loginCode == 105) {
+								} else {
 									handler.sendEmptyMessage(REQUEST_FAILED);
 
 								}
+							} else {
+								handler.sendEmptyMessage(REQUEST_FAILED);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -141,7 +143,6 @@ public class AddServicePhoneActivity extends BaseActivity implements View.OnClic
 				};
 			}.start();
 		} else {
-			// The handler has no case for 2001, but its common tail still runs for this message.
 			handler.sendEmptyMessage(2001);
 		}
 	}
@@ -167,14 +168,20 @@ public class AddServicePhoneActivity extends BaseActivity implements View.OnClic
 				if (flag == 1) {
 					Constants.isRefreshService = true;
 				}
+				finish();
+				AddServicePhoneActivity.this.overridePendingTransition(R.anim.finish_left_in, R.anim.finish_left_out);
 			}
 				break;
+			case REQUEST_FAILED:
+				AddServicePhoneActivity.this.showToast("请求异常，稍后请重试");
+				break;
+			case 2001:
+				AddServicePhoneActivity.this.showToast("请检查您的网络");
+				break;
 			}
-			// Runs for every message, so a failed request also closes the screen, just without a
-			// toast.
+			// Runs for every message. Only success closes the screen, so after a failure the user
+			// can correct the entry and submit again.
 			dismissLoadingDialog();
-			finish();
-			AddServicePhoneActivity.this.overridePendingTransition(R.anim.finish_left_in, R.anim.finish_left_out);
 		};
 	};
 }

@@ -87,14 +87,12 @@ public class AnnounceActivity extends BaseActivity implements View.OnClickListen
 							loginCode = jsonObject.optInt("code");
 							if (code == 200 && loginCode == 100) {
 								handler.sendEmptyMessage(SUBMIT_SUCCESS);
-							}
-							// Server error 103 posts 101. The handler has no case for it, so only
-							// the loading dialog is dismissed.
-							if (code == 500) {
-								if (loginCode == 103) {
-									handler.sendEmptyMessage(101);
-								} else if (loginCode == 105) {
-								}
+							} else if (code == 500 && loginCode == 103) {
+								// Server error 103 posts 101. The handler has no case for it, so
+								// only the loading dialog is dismissed. Any other failure posts 1001.
+								handler.sendEmptyMessage(101);
+							} else {
+								handler.sendEmptyMessage(1001);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -101,9 +101,7 @@ public class ServicePhoneActivity extends BaseActivity implements View.OnClickLi
                                 int loginCode = serviceData.code;
 
                                 if (loginCode == 100) {// 获得成功
-                                    if (allDatas != null) {
-                                        allDatas.clear();
-                                    }
+                                    isRefresh = true;// 在主线程中清空旧数据
                                     temDatas = serviceData.property_service;
                                     handler.sendEmptyMessage(REQUEST_SUCCESS);
                                 } else if (loginCode == 105) {// 其他异常
@@ -123,6 +121,7 @@ public class ServicePhoneActivity extends BaseActivity implements View.OnClickLi
             }.start();
 
         } else {// 没网络
+            mServiceListView.onPullDownRefreshComplete();
             handler.sendEmptyMessage(2001);
         }
 
@@ -206,8 +205,12 @@ public class ServicePhoneActivity extends BaseActivity implements View.OnClickLi
                     showToast("删除成功");
 
                     break;
+                case 1001:
                 case DELETE_FAILD:
-
+                    showToast("删除失败");
+                    break;
+                case 2001:
+                    showToast("请检查您的网络");
                     break;
 
                 default:
@@ -333,6 +336,7 @@ public class ServicePhoneActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void sendDeletePhoneRequest(final String property_phone_id, final int position) {
+        final ServiceDetail item = allDatas.get(position);
         if (isConnNet(this)) {
             new Thread() {
                 private int loginCode;
@@ -351,7 +355,7 @@ public class ServicePhoneActivity extends BaseActivity implements View.OnClickLi
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        allDatas.remove(position);
+                                        allDatas.remove(item);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });

@@ -189,6 +189,7 @@ public class TenementMaintainActivity extends BaseActivity implements View.OnCli
 	 * 删除报修条目
 	 */
 	private void sendDeleteMainTain(final String repair_id, final int position) {
+		final RepairDetail item = allDatas.get(position);
 		if (isConnNet(this)) {
 			new Thread() {
 				private int code;
@@ -206,12 +207,12 @@ public class TenementMaintainActivity extends BaseActivity implements View.OnCli
 								if (loginCode == 100) {
 									handler.sendEmptyMessage(DELETE_SUCCESS);
 									// allDatas is changed on the UI thread because the adapter
-									// reads it there. position is the row index bound when the
-									// delete button was shown.
+									// reads it there. The row taken when delete was clicked is
+									// removed, wherever it stands in the list by now.
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											allDatas.remove(position);
+											allDatas.remove(item);
 											adapter.notifyDataSetChanged();
 										}
 									});
@@ -323,6 +324,9 @@ public class TenementMaintainActivity extends BaseActivity implements View.OnCli
 				break;
 				case DELETE_SUCCESS:
 					showToast("删除成功");
+					break;
+				case DELETE_FAILD:
+					showToast("删除失败");
 					break;
 				case ACCEPT_SUCCESS:
 					showToast("受理成功");
@@ -450,7 +454,7 @@ public class TenementMaintainActivity extends BaseActivity implements View.OnCli
 					Intent intent = new Intent(context,ImagePagerActivity.class);
 					intent.putStringArrayListExtra("imageSmall",imageSmalls);
 					intent.putStringArrayListExtra("imageBig",imageSmalls);
-					intent.putExtra("position",1);
+					intent.putExtra("position",imageSmalls.indexOf(item.image2));
 					startActivity(intent);
 				}
 			});
@@ -460,7 +464,7 @@ public class TenementMaintainActivity extends BaseActivity implements View.OnCli
 					Intent intent = new Intent(context,ImagePagerActivity.class);
 					intent.putStringArrayListExtra("imageSmall",imageSmalls);
 					intent.putStringArrayListExtra("imageBig",imageSmalls);
-					intent.putExtra("position",2);
+					intent.putExtra("position",imageSmalls.indexOf(item.image3));
 					startActivity(intent);
 				}
 			});

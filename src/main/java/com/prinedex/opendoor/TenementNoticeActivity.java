@@ -102,6 +102,7 @@ public class TenementNoticeActivity extends BaseActivity implements
 				showToast("删除成功");
 				break;
 			case DELETE_FAILD:
+				showToast("删除失败");
 				break;
 
 			default:
@@ -156,7 +157,8 @@ public class TenementNoticeActivity extends BaseActivity implements
 		} else {
 
 			// 2001 has no case in this handler and falls to default, so only the last-update label
-			// changes.
+			// changes; the pull-down indicator is stopped here.
+			mNoticeListView.onPullDownRefreshComplete();
 			handler.sendEmptyMessage(2001);
 		}
 	}
@@ -322,9 +324,11 @@ public class TenementNoticeActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Deletes on the server, then removes the row at the position captured when the row was bound.
+	 * Deletes on the server, then removes the notice that was at the clicked position, wherever it
+	 * stands in the list by then.
 	 */
 	private void sendDeleteItem(final String notice_id, final int position) {
+		final NoticeDetail item = allDatas.get(position);
 		if (isConnNet(this)) {
 			// 连接网络
 			new Thread() {
@@ -350,7 +354,7 @@ public class TenementNoticeActivity extends BaseActivity implements
 
 										@Override
 										public void run() {
-											allDatas.remove(position);
+											allDatas.remove(item);
 											adapter.notifyDataSetChanged();
 										}
 									});

@@ -38,15 +38,21 @@ public class UpdateServicePhoneActivity extends BaseActivity implements
 				if (flag == 1) {
 					Constants.isRefreshService = true;
 				}
+				finish();
+				overridePendingTransition(R.anim.finish_left_in,
+						R.anim.finish_left_out);
+				break;
+			case REQUEST_FAILED:
+				showToast("请求异常，稍后请重试");
+				break;
+			case 2001:
+				showToast("请检查您的网络");
 				break;
 
 			default:
 				break;
 			}
 			dismissLoadingDialog();
-			finish();
-			overridePendingTransition(R.anim.finish_left_in,
-					R.anim.finish_left_out);
 		};
 	};
 
@@ -115,9 +121,11 @@ public class UpdateServicePhoneActivity extends BaseActivity implements
 								if (loginCode == 100) {
 									handler.sendEmptyMessage(REQUEST_SUCCESS);
 
-								} else if (loginCode == 105) {
+								} else {
 									handler.sendEmptyMessage(REQUEST_FAILED);
 								}
+							} else {
+								handler.sendEmptyMessage(REQUEST_FAILED);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -8,8 +8,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 11: notices. */
@@ -35,6 +37,19 @@ public class NoticeTest extends AppTestBase {
     }
 
     @Test
+    public void twoDeletesInFlightRemoveBothNotices() {
+        deleteFirstTwoInFlight(list, R.id.iv_notice_delete, server.notices);
+        waitUntil(() -> rows(list) == 0);
+    }
+
+    @Test
+    public void pullingDownWithoutANetworkStopsTheIndicator() {
+        offline();
+        drag(list, 200);
+        waitUntil(() -> list.getChildAt(0).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void openingANoticeShowsItsTextAndTime() {
         click(row(list, 1), R.id.tv_notice_detail);
         View detail = next(controller.get(), NotifyActivity.class).getWindow().getDecorView();
@@ -55,5 +70,18 @@ public class NoticeTest extends AppTestBase {
         controller.pause().resume();
         waitUntil(() -> rows(list) == 3);
         assertEquals("消防演习", text(row(list, 0), R.id.tv_notice_title));
+    }
+
+    @Test
+    public void aRefusedNoticeKeepsTheFormOpenAndSaysSo() throws Exception {
+        click(controller.get().getWindow().getDecorView(), R.id.iv_editor);
+        AnnounceActivity announce = next(controller.get(), AnnounceActivity.class);
+        View root = announce.getWindow().getDecorView();
+        type(root, R.id.et_notice_title, "消防演习");
+        type(root, R.id.et_notice_text, "周五下午三点消防演习。");
+        serverAnswers("{\"state\":500,\"code\":105}");
+        click(root, R.id.iv_notice_submit);
+        waitForToast("请求异常，稍后请重试");
+        assertFalse(announce.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -45,6 +45,13 @@ public class RepairTest extends AppTestBase {
     }
 
     @Test
+    public void twoDeletesInFlightRemoveTheRowsClicked() {
+        deleteFirstTwoInFlight(list, R.id.iv_repairs_delete, server.repairs);
+        waitUntil(() -> rows(list) == 8);
+        assertEquals("报修事项3", text(row(list, 0), R.id.tv_repairs_content));
+    }
+
+    @Test
     public void tappingAPhotoOpensThePagerAtThatPhoto() {
         click(row(list, 0), R.id.image2);
         ImagePagerActivity pager = next(repairs, ImagePagerActivity.class);

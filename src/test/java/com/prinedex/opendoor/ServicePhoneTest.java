@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** Job 14: service phones. */
@@ -82,6 +83,36 @@ public class ServicePhoneTest extends AppTestBase {
         assertEquals(1, server.phones.size());
         View recycled = listView.getAdapter().getView(0, firstRow, listView);
         assertEquals("赵刚", text(recycled, R.id.tv_service_nickname));
+    }
+
+    @Test
+    public void twoDeletesInFlightRemoveBothEntries() {
+        deleteFirstTwoInFlight(list, R.id.btn_service_delete, server.phones);
+        waitUntil(() -> rows(list) == 0);
+    }
+
+    @Test
+    public void pullingDownWithoutANetworkStopsTheIndicatorAndSaysSo() {
+        offline();
+        drag(list, 200);
+        waitForToast("请检查您的网络");
+        assertEquals(View.GONE, list.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void aRefusedEditOrAddKeepsTheFormOpenAndSaysSo() throws Exception {
+        click(row(list, 0), R.id.btn_service_update);
+        UpdateServicePhoneActivity edit = next(controller.get(), UpdateServicePhoneActivity.class);
+        serverAnswers("{\"state\":200,\"code\":101}");
+        fill(edit, EDIT, "13700000001", "13900000009");
+        waitForToast("请求异常，稍后请重试");
+        assertFalse(edit.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        click(root, R.id.iv_service_add);
+        AddServicePhoneActivity add = next(controller.get(), AddServicePhoneActivity.class);
+        fill(add, ADD, "13700000003", "13900000000");
+        waitForToast("请求异常，稍后请重试");
+        assertFalse(add.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
