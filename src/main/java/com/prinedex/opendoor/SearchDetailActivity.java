@@ -101,12 +101,11 @@ public class SearchDetailActivity extends BaseActivity implements View.OnClickLi
 							int code = jsonObject.optInt("state");
 							int loginCode = jsonObject.optInt("code");
 
-							// Success needs both state 200 and code 100. A 500/103 reply,
+							// Success needs both state 200 and code 100. Any other reply,
 							// unparsable JSON or an empty result posts 1001.
 							if (code == 200 && loginCode == 100) {
 								handler.sendEmptyMessage(1000);
-							}
-							if (code == 500 && loginCode == 103) {
+							} else {
 								handler.sendEmptyMessage(1001);
 							}
 						} catch (JSONException e) {

@@ -36,8 +36,8 @@ public class SearchUserActivity extends BaseActivity implements
 	public static final int NO_USER = 607;
 
 	/**
-	 * phone is the number from the last search click, and cancel and dredge send it. telphone,
-	 * floornum and unitnum hold the last successful search result.
+	 * phone is the number from the last search click. telphone, floornum and unitnum hold the last
+	 * successful search result, the user shown, and cancel and dredge send telphone.
 	 */
 	private String community, floornum, unitnum, telphone, phone;
 	private EditText mEtSearch;
@@ -282,8 +282,8 @@ public class SearchUserActivity extends BaseActivity implements
 
 	private HashMap<String, Object> initCancleParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
-		// Cancel and dredge send only phone, without community_name.
-		paramsMap.put("phone", phone);
+		// Cancel and dredge send only the shown user's phone, without community_name.
+		paramsMap.put("phone", telphone);
 		return paramsMap;
 	}
 
@@ -332,7 +332,7 @@ public class SearchUserActivity extends BaseActivity implements
 
 	private HashMap<String, Object> initDredgeParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
-		paramsMap.put("phone", phone);
+		paramsMap.put("phone", telphone);
 		return paramsMap;
 	}
 }

@@ -139,17 +139,12 @@ public class UpdateDetailActivity extends BaseActivity implements
 							jsonObject = new JSONObject(result);
 							code = jsonObject.optInt("state");
 							loginCode = jsonObject.optInt("code");
-							// Only state 200 with code 100 is success, and only 500 with 103
-							// reports failure; any other pair sends no message.
-							if (code == 200) {
-								if (loginCode == 100) {
-									handler.sendEmptyMessage(1000);
-								}
-							}
-							if (code == 500) {
-								if (loginCode == 103) {
-									handler.sendEmptyMessage(1001);
-								}
+							// Only state 200 with code 100 is success; any other pair reports
+							// failure.
+							if (code == 200 && loginCode == 100) {
+								handler.sendEmptyMessage(1000);
+							} else {
+								handler.sendEmptyMessage(1001);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

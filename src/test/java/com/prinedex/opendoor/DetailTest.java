@@ -14,6 +14,7 @@ import java.util.Map;
 import server.PropertyServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,22 @@ public class DetailTest extends AppTestBase {
     @Test
     public void editFromASearchSavesOnTheServer() {
         savesTheDetail(SearchDetailActivity.class, SEARCH);
+    }
+
+    @Test
+    public void aReplyOtherThanSuccessIsReportedAsAFailure() throws Exception {
+        serverAnswers("{\"state\":500,\"code\":105}");
+        for (int[] ids : new int[][]{UPDATE, SEARCH}) {
+            ShadowToast.reset();
+            Activity detail = open(ids == UPDATE ? UpdateDetailActivity.class : SearchDetailActivity.class);
+            View root = detail.getWindow().getDecorView();
+            type(root, ids[2], "402");
+            type(root, ids[3], "张三");
+            type(root, ids[4], "租户");
+            click(root, ids[5]);
+            waitForToast("提交信息失败请您稍后再试!");
+            assertFalse(detail.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -53,6 +53,14 @@ public class ImpowerTest extends AppTestBase {
     }
 
     @Test
+    public void aRevokeThatFailsPutsTheRowBack() {
+        offline();
+        click(row(list, 2), R.id.btn_item_cancle);
+        waitForToast("网络不好,请您稍后再试!");
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.btn_item_dredge).getVisibility());
+    }
+
+    @Test
     public void editLinkOpensTheDetailWithTheRowsPhoneFloorAndUnit() {
         click(row(list, 2), R.id.tv_item_update);
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -41,6 +41,19 @@ public class SearchUserTest extends AppTestBase {
     }
 
     @Test
+    public void afterASearchWithNoResidentCancelActsOnTheResidentShown() {
+        type(root, R.id.et_search_phone, "13800000003");
+        click(root, R.id.iv_search);
+        waitUntil(() -> root.findViewById(R.id.ll_search_info).getVisibility() == View.VISIBLE);
+        type(root, R.id.et_search_phone, "13999999999");
+        click(root, R.id.iv_search);
+        waitForToast("无此用户");
+        click(root, R.id.btn_cancle);
+        waitForToast("注销授权成功");
+        assertEquals("0", server.permissions.get(2).get("state"));
+    }
+
+    @Test
     public void emptyPhoneIsRefusedAndAnUnknownPhoneHasNoResident() {
         click(root, R.id.iv_search);
         assertEquals("请输入您要搜索的手机号码", ShadowToast.getTextOfLatestToast());

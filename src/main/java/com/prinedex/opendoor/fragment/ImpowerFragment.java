@@ -104,6 +104,10 @@ public class ImpowerFragment extends BaseFragment implements View.OnClickListene
                     break;
                 case CANCLE_FAILED:
                     showToast("网络不好,请您稍后再试!");
+                    // The row at msg.arg1 gets back the state in msg.obj, the one it had before
+                    // the click.
+                    allDatas.get(msg.arg1).setState((String) msg.obj);
+                    adapter.notifyDataSetChanged();
                     break;
                 case CANCLE_SUCCESS:
                     showToast("注销权限成功");
@@ -336,10 +340,11 @@ public class ImpowerFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onClick(View view) {
                     // The row shows the cancelled state at once, before the server answers.
-                    // CANCLE_SUCCESS later sets 0 again.
+                    // CANCLE_SUCCESS later sets 0 again, and CANCLE_FAILED puts back this state.
+                    String state = item.state;
                     allDatas.get(position).setState("0");
                     adapter.notifyDataSetChanged();
-                    sendCancleImpower(item.phone, position);
+                    sendCancleImpower(item.phone, position, state);
                 }
             });
 
@@ -482,9 +487,9 @@ public class ImpowerFragment extends BaseFragment implements View.OnClickListene
     }
 
     //注销某人的权限
-    private void sendCancleImpower(final String phone, final int position) {
-        // Same reply rules as sendDredgeImpower, using the CANCLE_ codes. The row was already
-        // shown as cancelled on click.
+    private void sendCancleImpower(final String phone, final int position, final String state) {
+        // The row was already shown as cancelled on click. Anything but state 200 with code 100,
+        // and no connection, sends CANCLE_FAILED with the row's earlier state.
         if (isConnNet(this)) {
             new Thread() {
                 private int code;
@@ -502,27 +507,21 @@ public class ImpowerFragment extends BaseFragment implements View.OnClickListene
                                 message.obj = position;
                                 message.what = CANCLE_SUCCESS;
                                 handler.sendMessage(message);
-                            }
-                            if (code == 500) {
-                                if (loginCode == 103) {
-                                    handler.sendEmptyMessage(CANCLE_FAILED);
-                                } else if (loginCode == 105) {
-                                    handler.sendEmptyMessage(CANCLE_FAILED);
-
-                                }
+                            } else {
+                                handler.obtainMessage(CANCLE_FAILED, position, 0, state).sendToTarget();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1001);
+                            handler.obtainMessage(CANCLE_FAILED, position, 0, state).sendToTarget();
 
                         }
                     } else {
-                        handler.sendEmptyMessage(1001);
+                        handler.obtainMessage(CANCLE_FAILED, position, 0, state).sendToTarget();
                     }
                 }
             }.start();
         } else {
-            handler.sendEmptyMessage(2001);
+            handler.obtainMessage(CANCLE_FAILED, position, 0, state).sendToTarget();
         }
 
     }
