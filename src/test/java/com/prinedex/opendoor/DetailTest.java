@@ -32,15 +32,21 @@ public class DetailTest extends AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Types room, name and remark, then taps save. */
+    private static void fillAndSave(Activity detail, int[] ids) {
+        View root = detail.getWindow().getDecorView();
+        type(root, ids[2], "402");
+        type(root, ids[3], "张三");
+        type(root, ids[4], "租户");
+        click(root, ids[5]);
+    }
+
     private void savesTheDetail(Class<? extends Activity> cls, int[] ids) {
         Activity detail = open(cls);
         View root = detail.getWindow().getDecorView();
         assertEquals(PropertyServer.COMMUNITY, text(root, ids[0]));
         assertEquals("2号楼", text(root, ids[1]));
-        type(root, ids[2], "402");
-        type(root, ids[3], "张三");
-        type(root, ids[4], "租户");
-        click(root, ids[5]);
+        fillAndSave(detail, ids);
         waitForToast("提交信息成功");
         assertTrue(detail.isFinishing());
         Map<String, String> resident = server.permissions.get(3);
@@ -65,11 +71,7 @@ public class DetailTest extends AppTestBase {
         for (int[] ids : new int[][]{UPDATE, SEARCH}) {
             ShadowToast.reset();
             Activity detail = open(ids == UPDATE ? UpdateDetailActivity.class : SearchDetailActivity.class);
-            View root = detail.getWindow().getDecorView();
-            type(root, ids[2], "402");
-            type(root, ids[3], "张三");
-            type(root, ids[4], "租户");
-            click(root, ids[5]);
+            fillAndSave(detail, ids);
             waitForToast("提交信息失败请您稍后再试!");
             assertFalse(detail.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
         }

@@ -57,14 +57,20 @@ public class NoticeTest extends AppTestBase {
         assertEquals("2026-12-03 10:00", text(detail, R.id.tv_notify_time));
     }
 
-    @Test
-    public void aPostedNoticeShowsInTheListOnReturn() {
+    /** Opens the notice form from the list, fills in a notice and submits it. */
+    private AnnounceActivity postNotice() {
         click(controller.get().getWindow().getDecorView(), R.id.iv_editor);
         AnnounceActivity announce = next(controller.get(), AnnounceActivity.class);
         View root = announce.getWindow().getDecorView();
         type(root, R.id.et_notice_title, "消防演习");
         type(root, R.id.et_notice_text, "周五下午三点消防演习。");
         click(root, R.id.iv_notice_submit);
+        return announce;
+    }
+
+    @Test
+    public void aPostedNoticeShowsInTheListOnReturn() {
+        AnnounceActivity announce = postNotice();
         waitForToast("发送成功");
         assertTrue(announce.isFinishing());
         controller.pause().resume();
@@ -74,13 +80,8 @@ public class NoticeTest extends AppTestBase {
 
     @Test
     public void aRefusedNoticeKeepsTheFormOpenAndSaysSo() throws Exception {
-        click(controller.get().getWindow().getDecorView(), R.id.iv_editor);
-        AnnounceActivity announce = next(controller.get(), AnnounceActivity.class);
-        View root = announce.getWindow().getDecorView();
-        type(root, R.id.et_notice_title, "消防演习");
-        type(root, R.id.et_notice_text, "周五下午三点消防演习。");
         serverAnswers("{\"state\":500,\"code\":105}");
-        click(root, R.id.iv_notice_submit);
+        AnnounceActivity announce = postNotice();
         waitForToast("请求异常，稍后请重试");
         assertFalse(announce.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
     }
