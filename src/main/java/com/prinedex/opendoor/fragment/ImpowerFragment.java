@@ -305,7 +305,7 @@ public class ImpowerFragment extends BaseFragment implements View.OnClickListene
                 holder.tvUnit = (TextView) convertView.findViewById(R.id.tv_item_unit);
                 holder.tvTelephone = (TextView) convertView.findViewById(R.id.tv_item_telephone);
                 holder.tvUpdate = (TextView) convertView.findViewById(R.id.tv_item_update);
-                holder.tvDrgdge = (TextView) convertView.findViewById(R.id.tv_item_dredge);
+                holder.tvDredge = (TextView) convertView.findViewById(R.id.tv_item_dredge);
                 holder.btnCancle = (Button) convertView.findViewById(R.id.btn_item_cancle);
                 holder.btnDredge = (Button) convertView.findViewById(R.id.btn_item_dredge);
                 convertView.setTag(holder);
@@ -321,15 +321,15 @@ public class ImpowerFragment extends BaseFragment implements View.OnClickListene
             // 1 set visibility; any other value keeps whatever a recycled view last showed.
             int type = Integer.parseInt(item.state);
             switch (type) {
-                case 0://注销
+                case CANCLE://注销
                     holder.btnDredge.setVisibility(View.VISIBLE);
                     holder.btnCancle.setVisibility(View.VISIBLE);
-                    holder.tvDrgdge.setVisibility(View.GONE);
+                    holder.tvDredge.setVisibility(View.GONE);
                     break;
-                case 1://开通
+                case DREDGE://开通
                     holder.btnDredge.setVisibility(View.GONE);
                     holder.btnCancle.setVisibility(View.VISIBLE);
-                    holder.tvDrgdge.setVisibility(View.VISIBLE);
+                    holder.tvDredge.setVisibility(View.VISIBLE);
                     break;
             }
 
@@ -421,13 +421,13 @@ public class ImpowerFragment extends BaseFragment implements View.OnClickListene
             public TextView tvUnit;
             public TextView tvTelephone;
             public TextView tvUpdate;
-            public TextView tvDrgdge;
+            public TextView tvDredge;
             public Button btnCancle;
             public Button btnDredge;
         }
 
         private final int CANCLE = 0;
-        private final int GREDGE = 1;
+        private final int DREDGE = 1;
     }
 
     //开通某人的权限
