@@ -39,7 +39,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private MyPagerAdapter adapter;
     private TextView mTiText;
     private String community ;
-    private ImageView mSerach;
+    private ImageView mSearch;
     private BlueLockPub blueLockPub;
     private BlueLockPubCallBack blueLockPubCallBack;
     LEDevice leDevice;
@@ -49,8 +49,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private ImageView mIvOpen;
     boolean isOpenSuccess = false;
     boolean isFirstScann = false;
-    boolean isFirseOpen = false;
-    private final int MST_WHAT_START_SCAN_DEVICE = 300;
+    boolean isFirstOpen = false;
+    private final int MSG_WHAT_START_SCAN_DEVICE = 300;
     public static final int SCAN_OUT_TIME = 801;
     private String scanEquipment ;
     private final int MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 301;
@@ -72,7 +72,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         mPerson = (LinearLayout) findViewById(R.id.layout_person);
         mViewPager = (ViewPager) findViewById(R.id.viewpager_main);
         mTiText = (TextView) findViewById(R.id.title_text);
-        mSerach = (ImageView) findViewById(R.id.iv_send_search);
+        mSearch = (ImageView) findViewById(R.id.iv_send_search);
         mIvOpen = (ImageView) findViewById(R.id.imageview_open_door);
         mTiText.setText(community);
         mTvImPower = (TextView) findViewById(R.id.tv_impower);
@@ -82,7 +82,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         mOpendoor.setOnClickListener(this);
         mManage.setOnClickListener(this);
         mPerson.setOnClickListener(this);
-        mSerach.setOnClickListener(this);
+        mSearch.setOnClickListener(this);
         adapter = new MyPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
         mViewPager.setOffscreenPageLimit(3);
@@ -101,19 +101,19 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     mManage.setSelected(false);
                     mPerson.setSelected(false);
                     mTiText.setText(community);
-                    mSerach.setVisibility(View.VISIBLE);
+                    mSearch.setVisibility(View.VISIBLE);
                 }else if (arg0 == 1){
                     mImpower.setSelected(false);
                     mManage.setSelected(true);
                     mPerson.setSelected(false);
                     mTiText.setText("物业管理");
-                    mSerach.setVisibility(View.GONE);
+                    mSearch.setVisibility(View.GONE);
                 }else if(arg0 == 2){
                     mImpower.setSelected(false);
                     mManage.setSelected(false);
                     mPerson.setSelected(true);
                     mTiText.setText("个人中心");
-                    mSerach.setVisibility(View.GONE);
+                    mSearch.setVisibility(View.GONE);
                 }
             }
 
@@ -134,7 +134,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 mTvManage.setSelected(false);
                 mTvPersonCenter.setSelected(false);
                 mTiText.setText(community);
-                mSerach.setVisibility(View.VISIBLE);
+                mSearch.setVisibility(View.VISIBLE);
                 break;
             case R.id.layout_open_door:
                 if (ContextCompat.checkSelfPermission(this,
@@ -166,7 +166,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         isOpenSuccess = true;
                         handler.sendEmptyMessageDelayed(6, 30*1000);
                         handler.sendEmptyMessageDelayed(SCAN_OUT_TIME, 5*1000);
-                        handler.sendEmptyMessageDelayed(MST_WHAT_START_SCAN_DEVICE,500);
+                        handler.sendEmptyMessageDelayed(MSG_WHAT_START_SCAN_DEVICE,500);
                     }
                     mOpendoor.setClickable(false);
                     mIvOpen.setImageResource(R.mipmap.open_select);
@@ -178,7 +178,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 mTvManage.setSelected(true);
                 mTvPersonCenter.setSelected(false);
                 mTiText.setText("物业管理");
-                mSerach.setVisibility(View.GONE);
+                mSearch.setVisibility(View.GONE);
                 break;
             case R.id.layout_person:
                 mViewPager.setCurrentItem(2);
@@ -186,7 +186,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 mTvManage.setSelected(false);
                 mTvPersonCenter.setSelected(true);
                 mTiText.setText("个人中心");
-                mSerach.setVisibility(View.GONE);
+                mSearch.setVisibility(View.GONE);
                 break;
             case R.id.iv_send_search:
                 openActivity(SearchUserActivity.class);
@@ -206,7 +206,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             isFirstScann = true;
             if(result == 0){
                 handler.removeMessages(SCAN_OUT_TIME);
-                handler.removeMessages(MST_WHAT_START_SCAN_DEVICE);
+                handler.removeMessages(MSG_WHAT_START_SCAN_DEVICE);
                 leDevice = device;
                 scanEquipment = leDevice.getDeviceId();
                 blueLockPubCallBack.scanDeviceEndCallBack(0);
@@ -224,20 +224,20 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public void scanDeviceEndCallBack(int result) {
-        handler.removeMessages(MST_WHAT_START_SCAN_DEVICE);
+        handler.removeMessages(MSG_WHAT_START_SCAN_DEVICE);
     }
 
     @Override
     public void connectDeviceCallBack(int result, final int status) {
-        handler.removeMessages(MST_WHAT_START_SCAN_DEVICE);
+        handler.removeMessages(MSG_WHAT_START_SCAN_DEVICE);
         blueLockPubCallBack.scanDeviceEndCallBack(0);
        runOnUiThread(new Runnable() {
            public void run() {
                try{
                    if (result == 0) {
                        if (2 == status) {
-                           if(!isFirseOpen){
-                               isFirseOpen = true;
+                           if(!isFirstOpen){
+                               isFirstOpen = true;
                                blueLockPubCallBack.scanDeviceEndCallBack(0);
                                handler.sendEmptyMessageDelayed(6, 30*1000);
                            }
@@ -246,8 +246,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                        } else {
                            blueLockPub.disconnectDevice(leDevice);
                            leDevice = null;
-                           isFirseOpen = false;
-                           handler.sendEmptyMessage(MST_WHAT_START_SCAN_DEVICE);
+                           isFirstOpen = false;
+                           handler.sendEmptyMessage(MSG_WHAT_START_SCAN_DEVICE);
                            mOpendoor.setClickable(true);
                        }
                    } else {
@@ -261,7 +261,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                    }
                }catch (Exception e){
                    showToast("遇到异常了");
-                   isFirseOpen = false;
+                   isFirstOpen = false;
                    isFirstScann = false;
                    isOpenSuccess = false;
                    mIvOpen.setImageResource(R.mipmap.open_not_select);
@@ -273,7 +273,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public void disconnectDeviceCallBack(int result, int status) {
-        handler.removeMessages(MST_WHAT_START_SCAN_DEVICE);
+        handler.removeMessages(MSG_WHAT_START_SCAN_DEVICE);
         leDevice = null;
         runOnUiThread(new Runnable() {
                 public void run() {
@@ -317,7 +317,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
             isOpenSuccess = true;
-            isFirseOpen = true;
+            isFirstOpen = true;
             isFirstScann = true;
             mIvOpen.setImageResource(R.mipmap.open_not_select);
             mOpendoor.setClickable(false);
@@ -325,20 +325,20 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             dismissLoadingDialog();
             showToast("开锁失败");
             isOpenSuccess = false;
-            isFirseOpen = false;
+            isFirstOpen = false;
             isFirstScann = false;
             mIvOpen.setImageResource(R.mipmap.open_not_select);
             mOpendoor.setClickable(true);
         }else if (11  == code){
             showToast("设备未注册");
             isOpenSuccess = false;
-            isFirseOpen = false;
+            isFirstOpen = false;
             isFirstScann = false;
             mIvOpen.setImageResource(R.mipmap.open_not_select);
             mOpendoor.setClickable(true);
         }else{
             isOpenSuccess = false;
-            isFirseOpen = false;
+            isFirstOpen = false;
             isFirstScann = false;
             mIvOpen.setImageResource(R.mipmap.open_not_select);
             mOpendoor.setClickable(true);
@@ -419,18 +419,18 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case MST_WHAT_START_SCAN_DEVICE:
+                case MSG_WHAT_START_SCAN_DEVICE:
                     blueLockPub.scanDevice(800);
                     break;
                 case 800:
                     if(checkIfDeviceOnLine()){
-                        handler.removeMessages(MST_WHAT_START_SCAN_DEVICE);
+                        handler.removeMessages(MSG_WHAT_START_SCAN_DEVICE);
                         blueLockPub.openDevice(leDevice, scanEquipment, Constants.LOCK_PASSWORD);
                         blueLockPub.disconnectDevice(leDevice);
                         mOpendoor.setClickable(true);
                     }else{
                         isFirstScann = false;
-                        isFirseOpen = false;
+                        isFirstOpen = false;
                         isOpenSuccess = false;
                         mIvOpen.setImageResource(R.mipmap.open_not_select);
                         mOpendoor.setClickable(true);
@@ -439,12 +439,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 case SCAN_OUT_TIME :
                     isFirstScann = false;
                     isOpenSuccess = false;
-                    isFirseOpen = false;
+                    isFirstOpen = false;
                     mIvOpen.setImageResource(R.mipmap.open_not_select);
                     mOpendoor.setClickable(true);
                     break;
                 case 6:
-                    isFirseOpen = false;
+                    isFirstOpen = false;
                     isFirstScann = false;
                     isOpenSuccess = false;
                     mOpendoor.setClickable(true);
@@ -453,7 +453,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
     } ;
     private boolean checkIfDeviceOnLine(){
-        handler.removeMessages(MST_WHAT_START_SCAN_DEVICE);
+        handler.removeMessages(MSG_WHAT_START_SCAN_DEVICE);
         boolean isOnLine = false;
         if(leDevice == null){
             isOnLine = false;
