@@ -259,16 +259,16 @@ public class ServicePhoneActivity extends BaseActivity implements View.OnClickLi
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                View view = convertView = View.inflate(getApplicationContext(), R.layout.listview_item_service, null);
+                convertView = View.inflate(getApplicationContext(), R.layout.listview_item_service, null);
 
-                holder.postTextView = (TextView) view.findViewById(R.id.tv_service_post);
-                holder.nameTextView = (TextView) view.findViewById(R.id.tv_service_nickname);
-                holder.phoneTextView = (TextView) view.findViewById(R.id.tv_service_phone);
-                holder.callImageView = (ImageView) view.findViewById(R.id.iv_service_phone);
-                holder.updateButton = (Button) view.findViewById(R.id.btn_service_update);
-                holder.deleteButton = (Button) view.findViewById(R.id.btn_service_delete);
+                holder.postTextView = (TextView) convertView.findViewById(R.id.tv_service_post);
+                holder.nameTextView = (TextView) convertView.findViewById(R.id.tv_service_nickname);
+                holder.phoneTextView = (TextView) convertView.findViewById(R.id.tv_service_phone);
+                holder.callImageView = (ImageView) convertView.findViewById(R.id.iv_service_phone);
+                holder.updateButton = (Button) convertView.findViewById(R.id.btn_service_update);
+                holder.deleteButton = (Button) convertView.findViewById(R.id.btn_service_delete);
 
-                view.setTag(holder);
+                convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
