@@ -78,7 +78,7 @@ public class AnnounceActivity extends BaseActivity implements View.OnClickListen
 				private int code;
 
 				public void run() {
-					String result = HttpPostHelper.download2("/put/notice/", initLoginParams());
+					String result = HttpPostHelper.download2("/put/notice/", initNoticeParams());
 					if (!StringHelper.isNullOrEmpty(result)) {
 						JSONObject jsonObject;
 						try {
@@ -111,7 +111,7 @@ public class AnnounceActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	// 构造公告参数
-	private HashMap<String, Object> initLoginParams() {
+	private HashMap<String, Object> initNoticeParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("community_name", community);
 		paramsMap.put("notice_title", title);

@@ -256,7 +256,7 @@ public class TenementMaintainActivity extends BaseActivity implements View.OnCli
 
 				public void run() {
 					String result = HttpPostHelper.download2("/repair/progress/state/",
-							initCancleParams(repair_id , state));
+							initAcceptParams(repair_id , state));
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -294,8 +294,8 @@ public class TenementMaintainActivity extends BaseActivity implements View.OnCli
 			handler.sendEmptyMessage(2001);
 		}
 	}
-	/** 取消按钮参数*/
-	private HashMap<String,Object> initCancleParams(String repair_id, String state) {
+	/** 受理请求参数*/
+	private HashMap<String,Object> initAcceptParams(String repair_id, String state) {
 		HashMap<String,Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("repair_id",repair_id);
 		// Always sends "1", the accepted state that getView checks for.

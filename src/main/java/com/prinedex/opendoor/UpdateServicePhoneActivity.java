@@ -109,7 +109,7 @@ public class UpdateServicePhoneActivity extends BaseActivity implements
 				public void run() {
 					String result = HttpPostHelper.download2(
 							"/modify/property/phone/",
-							initCommunityParams());
+							initUpdateParams());
 					Log.i("code", result);
 					if (!StringHelper.isNullOrEmpty(result)) {
 						try {
@@ -141,7 +141,7 @@ public class UpdateServicePhoneActivity extends BaseActivity implements
 		}
 	}
 
-	private HashMap<String, Object> initCommunityParams() {
+	private HashMap<String, Object> initUpdateParams() {
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("property_phone_id", id);
 		paramsMap.put("title", zhiwei);
